@@ -1571,6 +1571,7 @@ public class game extends MIDlet {
          */
         public void start() {
             setFullScreenMode(true);
+            g = getGraphics();
 
             player.startPosX = player.globalPosX = 64;
             player.startPosY = player.globalPosY = 0;
