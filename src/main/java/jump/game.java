@@ -2217,9 +2217,9 @@ public class game extends MIDlet {
 
                         if ((player.godMode == true) && (godCheckedFireKey == false)) {
 
-                            // In god mode, further fire presses leave the counter unchanged, so
-                            // god mode stays on.
+                            // In god mode, a further fire press asks for the level skip (god 7).
                             if (god == 6) {
+                                god = 7;
                             }
                             godCheckedFireKey = true;
                         } else if ((player.godMode == false) && (godCheckedFireKey == false)) {
