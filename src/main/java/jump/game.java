@@ -38,10 +38,12 @@ public class game extends MIDlet {
     }
 
     public void startApp() {
+        // A call after pauseApp resumes the game that is already running.
+        if (mDisplay != null) {
+            return;
+        }
         initialize();
 
-        // startApp builds a fresh canvas and starts its thread on every call, so a second call
-        // would create a second game rather than resume the first.
         CMainGame mainGame = new CMainGame(this, true);
         mainGame.start();
 
@@ -414,8 +416,8 @@ public class game extends MIDlet {
 
                     // The byte value 99 marks an empty cell and is skipped. Each cell's byte must
                     // otherwise be a valid index into fileNames.
-                    while (mapTilePosition[i] == 99) {
-                        i++;
+                    if (mapTilePosition[i] == 99) {
+                        continue;
                     }
 
                     // The cell's position in the file is its tile id, so the map file is laid out
@@ -1109,6 +1111,11 @@ public class game extends MIDlet {
             }
 
             playerRow = ((globalPosY + 16) / 16) % 64;
+            // Feet below the grid's last row (15) mean a fall out of the map, which kills.
+            if (playerRow > 15) {
+                isDead = true;
+                return true;
+            }
             playerCol = ((globalPosX + 13) / 16) % 64;
             tileNr = playerRow * 64 + playerCol;
 
@@ -1322,7 +1329,7 @@ public class game extends MIDlet {
 
     /**
      * Game canvas and main loop. Its run thread calls GameLoop repeatedly. Replacing t hands the
-     * loop to a new thread, and the old thread keeps spinning but stops drawing, because only the
+     * loop to a new thread, and the old thread ends after the pass it is in, because only the
      * thread equal to t calls GameLoop.
      */
     public static class CMainGame extends GameCanvas implements Runnable {
@@ -1591,13 +1598,11 @@ public class game extends MIDlet {
 
         public void run() {
 
-            while (true) {
-                if (Thread.currentThread() == t) {
+            while (Thread.currentThread() == t) {
 
 
-                    GameLoop();
+                GameLoop();
 
-                }
             }
         }
 
@@ -1669,6 +1674,7 @@ public class game extends MIDlet {
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 }
+                rs.closeRecordStore();
 
             } catch (RecordStoreException ex) {
                 currentLevel = 1;

@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -53,7 +55,6 @@ public class GameTest {
         waker.join();
         Thread.interrupted();
         try {
-            RecordStore.openRecordStore(STORE, false).closeRecordStore(); // loadGame leaves it open
             RecordStore.deleteRecordStore(STORE);
         } catch (RecordStoreException none) {
         }
@@ -65,6 +66,15 @@ public class GameTest {
         assertEquals(0, player().groundMap[15 * 64 + 30]); // the player's copy of level 1's floor
         assertTrue((Boolean) get(canvas, "pause"));
         assertEquals(MENU_START, pixel(120 - 30 + 5, 160 - 25 + 5));
+
+        final Display display = Display.getDisplay(app);
+        app.startApp();
+        assertTrue(until(() -> display.getCurrent() != null, 1000));
+        final Displayable shown = display.getCurrent();
+        app.pauseApp();
+        app.startApp();
+        assertFalse("a resume keeps the running game", until(() -> display.getCurrent() != shown, 500));
+        set(shown, "t", null); // its loop thread ends after its first pass
     }
 
     @Test
@@ -182,6 +192,12 @@ public class GameTest {
         assertEquals(64, x(player));
         assertEquals(0, y(player));
 
+        player.groundMap[15 * 64 + 6] = -1; // a gap in the floor
+        place(player, 6 * 16, FLOOR);
+        assertTrue(until(() -> player.isDead, 1000));
+        assertTrue(until(() -> !player.isDead, 4000));
+        assertEquals(3, player.getLife());
+
         player.goody[100] = 1;
         place(player, 2 * 16 + 4, FLOOR);
         keys.recordKeyPressed(canvas, Canvas.LEFT);
@@ -192,7 +208,7 @@ public class GameTest {
     }
 
     @Test
-    public void stageEndSavesAndLoadsTheNextLevelAndLevelTenEndsTheGame() throws RecordStoreException {
+    public void stageEndSavesAndLoadsTheNextLevelAndLevelTenEndsTheGame() throws RecordStoreException, InterruptedException {
         finishStage();
         assertEquals(2, level());
         assertEquals(2, savedLevel());
@@ -206,6 +222,11 @@ public class GameTest {
             // game's following pass draws the null splash image.
         }
         assertTrue((Boolean) get(app, "destroyed"));
+
+        Thread replaced = new Thread(new game.CMainGame(app, true)); // a thread that is not its t
+        replaced.start();
+        replaced.join(1000);
+        assertFalse("a replaced loop thread ends", replaced.isAlive());
     }
 
     @Test
@@ -252,11 +273,12 @@ public class GameTest {
     }
 
     @Test
-    public void aNameAfterTheLastSemicolonIsDropped() {
+    public void aNameAfterTheLastSemicolonIsDroppedAndAFullMapMayEndEmpty() {
         game.CMap map = app.new CMap();
-        map.LoadMap("/maps/trailing.map");
+        map.LoadMap("/maps/trailing.map"); // 1024 cells, the last 1022 of them 99
         assertEquals(-1, map.groundMap[0]);
         assertEquals(0, map.groundMap[1]);
+        assertEquals(-1, map.groundMap[1023]);
     }
 
     @Test
