@@ -31,7 +31,7 @@ public class game extends MIDlet {
 
     private Command get_exitCommand() {
         if (exitCommand == null) {
-            exitCommand = new Command("Exit", 7, 1);
+            exitCommand = new Command("Exit", Command.EXIT, 1);
         }
 
         return exitCommand;
@@ -1421,7 +1421,7 @@ public class game extends MIDlet {
             g.fillRect(0, 0, getWidth(), getHeight());
 
             if (font == null) {
-                font = Font.getFont(0, 0, Font.SIZE_SMALL);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 g.setFont(font);
             }
 
