@@ -363,7 +363,7 @@ public class game extends MIDlet {
 
 
                 Class c = this.getClass();
-                InputStream is = (InputStream) c.getResourceAsStream(mapName + "_def");
+                InputStream is = c.getResourceAsStream(mapName + "_def");
                 StringBuffer str = new StringBuffer();
 
                 byte[] b = new byte[1];
@@ -398,10 +398,7 @@ public class game extends MIDlet {
 
                 tileCounter = 0;
 
-                c = this.getClass();
-                is = (InputStream) c.getResourceAsStream(mapName);
-                str = new StringBuffer();
-                b = new byte[1];
+                is = c.getResourceAsStream(mapName);
 
                 try {
                     while (is.read(b) != -1) {
@@ -820,11 +817,8 @@ public class game extends MIDlet {
             goody[goodyId]++;
 
             if (groundMapType[tileId] != 102) {
-                if (true) {
-                    groundMap[tileId] = -1;
-                    groundMapType[tileId] = -1;
-
-                }
+                groundMap[tileId] = -1;
+                groundMapType[tileId] = -1;
             } else {
                 if (goody[101] == 3) {
                     groundMap[tileId] = -1;
