@@ -72,7 +72,7 @@ public class game extends MIDlet {
         private int yMod;
         private int id;
         private boolean dirHor;
-        private boolean isALife = true;
+        private boolean isAlive = true;
 
 
         private long time1 = 0;
@@ -661,7 +661,7 @@ public class game extends MIDlet {
 
 
 
-        final boolean[] enemyALife = new boolean[64];
+        final boolean[] enemyAlive = new boolean[64];
         int tileNr;
         int playerCol;
         int playerRow;
@@ -742,8 +742,8 @@ public class game extends MIDlet {
 
             for (int i = 0; i < goody.length; i++) goody[i] = 0;
 
-            for (int i = 0; i < enemyALife.length; i++)
-                enemyALife[i] = false;
+            for (int i = 0; i < enemyAlive.length; i++)
+                enemyAlive[i] = false;
 
             allowedJumpHeight = 26;
             actualJumpHeight = 0;
@@ -768,8 +768,8 @@ public class game extends MIDlet {
          */
         public void start() {
 
-            for (int e = 0; e < enemyALife.length; e++)
-                enemyALife[e] = true;
+            for (int e = 0; e < enemyAlive.length; e++)
+                enemyAlive[e] = true;
 
             for (int i = 0; i < goody.length; i++) {
                 goody[i] = 0;
@@ -971,15 +971,15 @@ public class game extends MIDlet {
          */
         final boolean checkForRightCollision() {
 
-            for (int e = 0; e < enemyALife.length; e++) {
-                if (enemyALife[e] == true) {
+            for (int e = 0; e < enemyAlive.length; e++) {
+                if (enemyAlive[e] == true) {
                     if (fightInProgress == false) {
                         if (((globalPosX + 16) >= (enemyPosX[e] + 4)) && (globalPosX <= (enemyPosX[e] + 12)) && ((globalPosY + 16) >= (enemyPosY[e] + 4)) && ((globalPosY + 16) <= (enemyPosY[e] + 16))) {
                             isDead = true;
                         }
                     } else {
                         if (((globalPosX + 32) >= (enemyPosX[e] + 4)) && (globalPosX <= (enemyPosX[e] + 12)) && ((globalPosY + 16) >= (enemyPosY[e] + 4)) && ((globalPosY + 16) <= (enemyPosY[e] + 16))) {
-                            enemyALife[e] = false;
+                            enemyAlive[e] = false;
                         }
                     }
                 }
@@ -1033,8 +1033,8 @@ public class game extends MIDlet {
 
         final boolean checkForLeftCollision() {
 
-            for (int e = 0; e < enemyALife.length; e++) {
-                if (enemyALife[e] == true) {
+            for (int e = 0; e < enemyAlive.length; e++) {
+                if (enemyAlive[e] == true) {
                     if (fightInProgress == false) {
                         if (((globalPosX + 16) >= (enemyPosX[e] + 4)) && (globalPosX <= (enemyPosX[e] + 12)) && ((globalPosY + 16) >= (enemyPosY[e] + 4)) && ((globalPosY + 16) <= (enemyPosY[e] + 16))) {
                             isDead = true;
@@ -1043,7 +1043,7 @@ public class game extends MIDlet {
                         // During a fight the reach on the left extends 16 pixels past the player's
                         // left edge.
                         if (((globalPosX + 16) >= (enemyPosX[e] + 4)) && ((globalPosX - 16) <= (enemyPosX[e] + 12)) && ((globalPosY + 16) >= (enemyPosY[e] + 4)) && ((globalPosY + 16) <= (enemyPosY[e] + 16))) {
-                            enemyALife[e] = false;
+                            enemyAlive[e] = false;
                         }
                     }
                 }
@@ -1096,10 +1096,10 @@ public class game extends MIDlet {
          */
         final boolean checkForBottomCollision() {
 
-            for (int e = 0; e < enemyALife.length; e++) {
-                if (enemyALife[e] == true) {
+            for (int e = 0; e < enemyAlive.length; e++) {
+                if (enemyAlive[e] == true) {
                     if (((globalPosX + 16) >= (enemyPosX[e])) && (globalPosX <= (enemyPosX[e] + 16)) && ((globalPosY + 16) >= (enemyPosY[e])) && ((globalPosY + 16) <= (enemyPosY[e] + 3))) {
-                        enemyALife[e] = false;
+                        enemyAlive[e] = false;
                     }
                 }
             }
@@ -2006,11 +2006,11 @@ public class game extends MIDlet {
 
                 // Enemy liveness flows from the player's collision results into the enemy objects,
                 // then back again below, so a dead enemy stays dead in both places.
-                if (player.enemyALife[e] == false) {
-                    map.enemy[e].isALife = false;
+                if (player.enemyAlive[e] == false) {
+                    map.enemy[e].isAlive = false;
                 }
 
-                if (map.enemy[e].isALife == true) {
+                if (map.enemy[e].isAlive == true) {
 
                     if (diff_enemy < 250) {
                         map.enemy[e].drawEnemy(player.globalPosX, player.globalPosY, countRows, countCols, resX, resY, true, time, g);
@@ -2023,7 +2023,7 @@ public class game extends MIDlet {
             }
 
             for (int e = 0; e < map.enemyCounter; e++) {
-                player.enemyALife[e] = map.enemy[e].isALife;
+                player.enemyAlive[e] = map.enemy[e].isAlive;
                 player.enemyPosX[e] = map.enemy[e].globalPosX;
                 player.enemyPosY[e] = map.enemy[e].globalPosY;
             }

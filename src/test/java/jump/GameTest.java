@@ -147,11 +147,11 @@ public class GameTest {
 
         place(player, player.enemyPosX[onFloor] - 20, FLOOR);
         tap(Canvas.FIRE);
-        assertTrue(until(() -> !player.enemyALife[onFloor], 200));
+        assertTrue(until(() -> !player.enemyAlive[onFloor], 200));
 
         int x = player.enemyPosX[onPlatform], y = player.enemyPosY[onPlatform];
         place(player, x, y - 32);
-        assertTrue(until(() -> !player.enemyALife[onPlatform], 1000));
+        assertTrue(until(() -> !player.enemyAlive[onPlatform], 1000));
         place(player, x - 64, FLOOR);
         canvas.GameLoop();
         assertFalse(player.isDead);
