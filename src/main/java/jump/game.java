@@ -71,7 +71,7 @@ public class game extends MIDlet {
         private int xMod;
         private int yMod;
         private int id;
-        private boolean dirHor;
+        private boolean movingLeft;
         private boolean isAlive = true;
 
 
@@ -117,7 +117,7 @@ public class game extends MIDlet {
             int tileCol;
             int tileId;
 
-            if (dirHor == false) {
+            if (movingLeft == false) {
                 globalPosX++;
                 // Walking right, the probe column is taken at the enemy's right edge. At x = 20 it
                 // reads column (20 + 16) / 16 = 2.
@@ -140,7 +140,7 @@ public class game extends MIDlet {
 
             }
 
-            if (dirHor == true) {
+            if (movingLeft == true) {
                 globalPosX--;
                 // Walking left, the probe is the column containing the new left edge.
                 tileCol = globalPosX / 16;
@@ -168,13 +168,13 @@ public class game extends MIDlet {
          */
         final void updatePosX() {
 
-            if (dirHor == true) {
+            if (movingLeft == true) {
                 if (checkCollision() == true) {
-                    dirHor = false;
+                    movingLeft = false;
                 }
             } else {
                 if (checkCollision() == true) {
-                    dirHor = true;
+                    movingLeft = true;
                 }
             }
         }
