@@ -1747,27 +1747,27 @@ public class game extends MIDlet {
          */
         final void drawNumber(int nr, int posX, int posY, Graphics g) {
 
-            int number_one;
+            int firstDigit;
             if (nr > 99) {
-                number_one = nr / 100;
+                firstDigit = nr / 100;
             } else if (nr > 9) {
-                number_one = nr / 10;
+                firstDigit = nr / 10;
             } else
-                number_one = nr;
+                firstDigit = nr;
 
-            int number_two = nr % 10;
-            int number_three = nr % 100;
+            int lastDigit = nr % 10;
+            int lastTwoDigits = nr % 100;
 
             if (nr <= 9) {
-                g.drawImage(numbers[number_one], posX + 5, posY, 0);
+                g.drawImage(numbers[firstDigit], posX + 5, posY, 0);
             } else if ((nr > 9) && (nr <= 99)) {
-                g.drawImage(numbers[number_one], posX, posY, 0);
-                g.drawImage(numbers[number_two], posX + 5, posY, 0);
+                g.drawImage(numbers[firstDigit], posX, posY, 0);
+                g.drawImage(numbers[lastDigit], posX + 5, posY, 0);
             } else if (nr > 99) {
                 // hundreds, tens, ones
-                g.drawImage(numbers[number_one], posX, posY, 0);
-                g.drawImage(numbers[number_three / 10], posX + 5, posY, 0);
-                g.drawImage(numbers[number_two], posX + 10, posY, 0);
+                g.drawImage(numbers[firstDigit], posX, posY, 0);
+                g.drawImage(numbers[lastTwoDigits / 10], posX + 5, posY, 0);
+                g.drawImage(numbers[lastDigit], posX + 10, posY, 0);
             }
         }
 
