@@ -87,7 +87,7 @@ public class game extends MIDlet {
         final int[] groundMapNr = new int[1024];
 
 
-        void CEnemy() {
+        CEnemy() {
 
 
         }
